@@ -1,0 +1,24 @@
+package com.af.v4.system.common.liuli.config.parser.workflow;
+
+import com.af.v4.system.common.liuli.config.ConfigParser;
+import com.af.v4.system.common.liuli.config.enums.LiuLiConfigTypeEnum;
+
+import org.json.JSONObject;
+import org.springframework.stereotype.Component;
+
+/**
+ * 工作流配置解析器
+ */
+@Component
+public class WorkFlowConfigParser extends ConfigParser {
+
+    @Override
+    public JSONObject parse(final JSONObject params) {
+        return params;
+    }
+
+    @Override
+    public LiuLiConfigTypeEnum getType() {
+        return LiuLiConfigTypeEnum.WORK_FLOW;
+    }
+}
