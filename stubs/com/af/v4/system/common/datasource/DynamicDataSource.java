@@ -13,7 +13,6 @@ public class DynamicDataSource {
 
     /** 当前数据源的数据库类型，未配置 URL 时为 null */
     public static DbType getDbType() {
-        String url = System.getProperty("spring.datasource.url");
-        return url == null ? null : JdbcUtils.getDbTypeRaw(url, null);
+        return JdbcUtils.getDbTypeRaw(System.getProperty("spring.datasource.url"), null);
     }
 }
