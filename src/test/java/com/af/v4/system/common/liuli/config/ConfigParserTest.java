@@ -119,6 +119,16 @@ class ConfigParserTest {
     }
 
     @Test
+    void plainTextInListQuotesEachValue() throws IOException {
+        JSONObject conditions = new JSONObject().put("u_f_type", "a,b'c");
+        assertTrue(query(conditions, null, null).getString("querySql").contains("\n\tAND u.f_type IN ('a','b''c')"));
+        JSONObject config = read("crud-form.json");
+        config.getJSONArray("column").getJSONObject(2).put("queryType", "not in");
+        String querySql = SQLParserUtil.getQuerySQL(queryParamsMap(config), conditions, null, null).getString("querySql");
+        assertTrue(querySql.contains("\n\tAND u.f_type NOT IN ('a','b''c')"));
+    }
+
+    @Test
     void oracleDatesUseToDate() throws IOException {
         System.setProperty("spring.datasource.url", "jdbc:oracle:thin:@//localhost:1521/orcl");
         try {

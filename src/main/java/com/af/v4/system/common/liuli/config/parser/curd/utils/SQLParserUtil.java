@@ -206,6 +206,8 @@ public class SQLParserUtil {
                 if (value.startsWith("[") && value.endsWith("]")) {
                     JSONArray jsonArray = JsonTools.parseArray(value);
                     value = CommonTools.union(jsonArray);
+                } else {
+                    value = CommonTools.union(new JSONArray(value.split(",")));
                 }
                 condition.append("\n\tAND ").append(realKey).append(" IN (").append(value).append(")");
             }
@@ -213,6 +215,8 @@ public class SQLParserUtil {
                 if (value.startsWith("[") && value.endsWith("]")) {
                     JSONArray jsonArray = JsonTools.parseArray(value);
                     value = CommonTools.union(jsonArray);
+                } else {
+                    value = CommonTools.union(new JSONArray(value.split(",")));
                 }
                 condition.append("\n\tAND ").append(realKey).append(" NOT IN (").append(value).append(")");
             }
