@@ -27,9 +27,9 @@ public class SQLParserUtil {
     public static JSONObject getSingleStyleQuerySQL(final JSONObject queryParamsMap, final JSONObject params,
                                                     final String sortField,
                                                     final String sortOrder) {
-        JSONObject querySQlMap = getQuerySQL(queryParamsMap, params, sortField, sortOrder);
-        final String querySql = querySQlMap.getString("querySql");
-        final String countSql = querySQlMap.getString("countSql");
+        JSONObject querySqlMap = getQuerySQL(queryParamsMap, params, sortField, sortOrder);
+        final String querySql = querySqlMap.getString("querySql");
+        final String countSql = querySqlMap.getString("countSql");
         JSONObject result = new JSONObject();
         result.put("items", extractSqlPart(querySql, "SELECT", "FROM"));
         result.put("tableName", extractSqlPart(querySql, "FROM", "WHERE"));
@@ -352,8 +352,8 @@ public class SQLParserUtil {
         String realKey = queryParams.getString("key");
         String tableAlias = realKey.substring(0, realKey.indexOf('.'));
         if (tableAlias.equals("$")) {
-            String[] spiltKeyArray = key.split(" ");
-            realKey = spiltKeyArray[0].substring(2);
+            String[] splitKeyArray = key.split(" ");
+            realKey = splitKeyArray[0].substring(2);
         }
         realKey = ConfigUtil.parseKey(realKey);
         return new Tuple(realKey, tableAlias);
