@@ -10,7 +10,7 @@ public class GetResUtil {
     private static final Logger LOGGER = LoggerFactory.getLogger(GetResUtil.class);
 
     public static int getTotalPages(final Integer total, final Integer pageSize) {
-        return (int) Math.ceil((double) total / (double) pageSize);
+        return (int) Math.ceil((double) total / pageSize);
     }
 
     public static int getTotalPages(final BigInteger total, final Integer pageSize) {

@@ -299,7 +299,7 @@ public class SQLParserUtil {
             JSONObject queryParams = selectColumn.getJSONObject(sortField);
             Tuple tuple = getRealKeyAndTableAlias(queryParams, sortField);
             String realKey = tuple.get(0);
-            orderBy = Optional.ofNullable(sortOrder).filter(given -> "descend".equals(given))
+            orderBy = Optional.ofNullable(sortOrder).filter("descend"::equals)
                     .map(o -> realKey + " DESC")
                     .orElse(realKey);
         }
